@@ -299,8 +299,8 @@ public class OrochiGLView extends GLSurfaceView {
 				break;
 			
 			case MotionEvent.ACTION_UP:
-				final int x = touchs[0].mX;
-				final int y = touchs[0].mY;
+				final float x = touchs[0].mX;
+				final float y = touchs[0].mY;
 
 				touchs[0].mId = event.getPointerId(0);
 				touchs[0].mX = x;
