@@ -246,7 +246,7 @@ public class VersionChecker implements UpdatePanel.UpdateListener {
 					case XmlPullParser.START_TAG:
 						name = parser.getName() ;
 						// Leaf tags: step onto their text content
-						if(!name.equals(XML_TAG_ROOT) && !name.equals(XML_TAG_FE) && !name.equals(XML_TAG_APK) && !name.equals(XML_TAG_RESPATCH)) {
+						if(!name.equals(XML_TAG_ROOT) && !name.equals(XML_TAG_FE) && !name.equals(XML_TAG_APK) && !name.equals(XML_TAG_RESPATCH) && !name.equals(XML_TAG_SOPATCH)) {
 							parser.next();
 						}
 						String value = parser.getText();
