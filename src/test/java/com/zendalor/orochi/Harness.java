@@ -6,7 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import cn.uc.gamesdk.UCGameSDK;
+
+import com.zendalor.orochi.lib.OrochiGLView;
+import com.zendalor.orochi.stubs.ShadowOrochiNative;
+import com.zendalor.plugins.UCPlugin;
+
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -14,6 +21,17 @@ import java.util.function.BooleanSupplier;
 /** Runs the app's activities the way Android starts them, under Robolectric. */
 public final class Harness {
 	private Harness() {
+	}
+
+	/** Clears what the engine, the SDK and the plugin keep from an earlier test. */
+	public static void reset() {
+		ShadowOrochiNative.calls.clear();
+		ShadowOrochiNative.running = true;
+		OrochiGLView.mIsInited = false;
+		ReflectionHelpers.setStaticField(UCPlugin.class, "isDestroy", false);
+		UCGameSDK.defaultSDK().calls.clear();
+		UCGameSDK.defaultSDK().setUserPays(false);
+		UCGameSDK.defaultSDK().setUserSignsIn(true);
 	}
 
 	/** Runs the main looper, with its clock, until the condition holds; fails after 30 s. */

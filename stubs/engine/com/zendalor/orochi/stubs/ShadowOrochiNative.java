@@ -16,8 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Records each engine call with its arguments and thread, in order. The main loop goes on
- * (onMainloop answers true) and the engine leaves the exit to the view (onSystemExitPressed
- * answers false).
+ * (onMainloop answers {@link #running}, true until a test ends the game) and the engine leaves the
+ * exit to the view (onSystemExitPressed answers false).
  */
 @Implements(OrochiNative.class)
 public class ShadowOrochiNative {
@@ -42,6 +42,9 @@ public class ShadowOrochiNative {
 	/** Every call that the engine received, in order; SPPlugin's callbacks land here too. */
 	public static final List<Call> calls = new CopyOnWriteArrayList<Call>();
 
+	/** What onMainloop answers. */
+	public static boolean running = true;
+
 	static void record(String name, Object... args) {
 		calls.add(new Call(name, args));
 	}
@@ -54,7 +57,7 @@ public class ShadowOrochiNative {
 	@Implementation
 	public static boolean onMainloop() {
 		record("onMainloop");
-		return true;
+		return running;
 	}
 
 	@Implementation
