@@ -32,7 +32,7 @@ public class UpdateServer {
 	private final File folder;
 	private final Map<String, String[]> answers = new ConcurrentHashMap<String, String[]>();
 
-	/** Each request, as its path and, where it asked for one, its Range. */
+	/** Each request, as its address (path and query) and, where it asked for one, its Range. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	/** Port 0 takes a free one. */
@@ -59,7 +59,8 @@ public class UpdateServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String range = exchange.getRequestHeaders().getFirst("Range");
-		requests.add(range == null ? path : path + " " + range);
+		String address = exchange.getRequestURI().toString();
+		requests.add(range == null ? address : address + " " + range);
 		String[] answer = answers.get(path);
 		if (answer != null) {
 			String query = exchange.getRequestURI().getRawQuery();

@@ -196,7 +196,7 @@ public class UpdateActivityTest {
 		assertEquals("engine v2", read(app.getDir("libs", Context.MODE_PRIVATE) + "/liborochi.so"));
 		assertEquals(text(R.string.unpacking) + "so2.zip", tips.getText().toString());
 		assertEquals(100, progress.getProgress());
-		assertEquals(Arrays.asList("/vc", "/res3.zip", "/so2.zip"), server.requests);
+		assertEquals(Arrays.asList("/res3.zip", "/so2.zip"), server.requests.subList(1, server.requests.size()));
 	}
 
 	@Test
@@ -206,7 +206,7 @@ public class UpdateActivityTest {
 		UpdateActivity activity = startUpdate();
 		click(awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(activity.isFinishing());
-		assertEquals(Arrays.asList("/vc"), server.requests);
+		assertEquals(1, server.requests.size());
 		controller.pause();
 
 		// level 0 asks nothing
@@ -227,7 +227,7 @@ public class UpdateActivityTest {
 
 		next(startUpdate());
 
-		assertEquals(Arrays.asList("/vc", "/res3.zip bytes=40-"), server.requests);
+		assertEquals(Arrays.asList("/res3.zip bytes=40-"), server.requests.subList(1, server.requests.size()));
 		assertEquals("title v3", read(external + "Resource/ui/title.txt"));
 	}
 
