@@ -48,7 +48,7 @@ public abstract class OrochiActivity extends Activity {
 		mExternalStoragePath = getExternalStorageDirectory(this);
 
 		// A library copied by the update is loaded from the private folder, else the APK's own.
-		File libDir = getDir("libs", Context.MODE_PRIVATE);
+		File libDir = OrochiTools.getLibraryDir(this);
 		try {
 			for (String name : getLibraryNames()) {
 				File library = new File(libDir, "lib" + name + ".so");

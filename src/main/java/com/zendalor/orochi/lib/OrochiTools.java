@@ -50,7 +50,7 @@ public class OrochiTools {
 
 	private static boolean copyLibrary(Context context, InputStream in, String libraryName) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(new File(context.getDir("libs", Context.MODE_PRIVATE), libraryName));
+			OutputStream out = new FileOutputStream(new File(getLibraryDir(context), libraryName));
 			try {
 				copy(in, out);
 			} finally {
@@ -60,6 +60,11 @@ public class OrochiTools {
 			in.close();
 		}
 		return true;
+	}
+
+	/** The app-private folder where updated engine libraries are copied and loaded from. */
+	static File getLibraryDir(Context context) {
+		return context.getDir("libs", Context.MODE_PRIVATE);
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
