@@ -22,6 +22,9 @@ import java.io.IOException;
  */
 public class UpdateActivity extends Activity implements VersionChecker.CheckListener,  Thread.UncaughtExceptionHandler{
 	
+	// the handler in place before this class, which reports the crash and ends the process
+	private static Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 	private String mExternalStoragePath;
 	protected FrameLayout mFramelayout;
 	private VersionChecker mVersionChecker;
@@ -57,22 +60,24 @@ public class UpdateActivity extends Activity implements VersionChecker.CheckList
  			OrochiTools.deleteFile(new File(mExternalStoragePath + "Resource"));
 
  			// 重新拆包
+ 			boolean copied = true;
  			for (int i = 0; i < OrochiSamplesActivity.GAME_LIB_NAMES.length; ++i) {
  				String name = OrochiSamplesActivity.GAME_LIB_NAMES[i];
  				String libraryName = "lib" + name + ".so";
  				String source = "Resource/libs/" + libraryName;
  				boolean exist = false;
  				try {
- 					// Opening the asset is only an existence probe; the stream is not closed here.
- 					if (getResources().getAssets().open(source) != null)
- 						exist = true;
+ 					// Opening the asset is only an existence probe; the stream is closed at once.
+ 					getResources().getAssets().open(source).close();
+ 					exist = true;
  				} catch (IOException e) {
  					exist = false;
  				}
  				if (exist) {
- 					// A copy failure shows an exit prompt, but the loop and the version save still
- 					// go on.
+ 					// A copy failure shows an exit prompt; the loop goes on, but the version is not
+ 					// saved, so the next launch unpacks again.
  					if (!OrochiTools.copyLibraryFormAssets(this, source, libraryName)) {
+ 						copied = false;
  						OrochiActivity.showConfirmAndExitTips(this,
  								getResources().getString(R.string.tips), getResources()
  										.getString(R.string.copy_so)
@@ -82,11 +87,13 @@ public class UpdateActivity extends Activity implements VersionChecker.CheckList
  				}
  			}
  			// libraries copied; remember the installed version
- 			SharedPreferences.Editor edit = settings.edit();
- 			// The version is saved only after the loop, so a process killed mid-copy repeats the
- 			// unpack on the next launch.
- 			edit.putFloat("app_version", newVersion);
- 			edit.commit();
+ 			if (copied) {
+ 				SharedPreferences.Editor edit = settings.edit();
+ 				// The version is saved only after the loop, so a process killed mid-copy repeats the
+ 				// unpack on the next launch.
+ 				edit.putFloat("app_version", newVersion);
+ 				edit.commit();
+ 			}
  		}
  		mVersionChecker.initDirs();
  		mVersionChecker.readUpdateUrl();
@@ -120,5 +127,7 @@ public class UpdateActivity extends Activity implements VersionChecker.CheckList
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 		ex.printStackTrace();
+		if (defaultHandler != null)
+			defaultHandler.uncaughtException(thread, ex);
 	}
 }

@@ -21,6 +21,7 @@ import com.zendalor.orochi.lib.SPPlugin;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -68,6 +69,9 @@ public class PullService extends Service implements
 
 	/** 推送服务的启动Intent */
 	private Intent passIntent = null;
+
+	/** The handler in place before this class, which reports the crash and ends the process */
+	private static Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	/** 默认的拉取时间间隔(毫秒) */
 	private static final long DEFAULT_INTERVAL = 24l * 60l * 60l * 1000l;
@@ -278,7 +282,7 @@ public class PullService extends Service implements
 									pushUrl = tmpURL;
 								}
 
-								if (tmpInterval != null && tmpInterval != "") {
+								if (tmpInterval != null && !tmpInterval.equals("")) {
 									try {
 										interval = Long.parseLong(tmpInterval);
 									} catch (java.lang.Exception e) {
@@ -287,7 +291,7 @@ public class PullService extends Service implements
 									}
 								}
 
-								if (tmpLastTime == null || tmpLastTime == "") {
+								if (tmpLastTime == null || tmpLastTime.equals("")) {
 
 								} else {
 									try {
@@ -345,8 +349,11 @@ public class PullService extends Service implements
 			xmlSerializer.endDocument();
 
 			FileOutputStream fileOS = new FileOutputStream(new File(strFile));
-			fileOS.write(writer.toString().getBytes("UTF-8"));
-			fileOS.close();
+			try {
+				fileOS.write(writer.toString().getBytes("UTF-8"));
+			} finally {
+				fileOS.close();
+			}
 		} catch (java.lang.Exception e) {
 			e.printStackTrace();
 		}
@@ -627,8 +634,11 @@ public class PullService extends Service implements
 			byte[] buffer = new byte[nLen];
 			try {
 				FileInputStream fis = new FileInputStream(confFile);
-				fis.read(buffer);
-				fis.close();
+				try {
+					new DataInputStream(fis).readFully(buffer);
+				} finally {
+					fis.close();
+				}
 
 				strContent = new String(buffer, "UTF-8");
 				// 出错
@@ -682,5 +692,7 @@ public class PullService extends Service implements
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 		ex.printStackTrace();
+		if (defaultHandler != null)
+			defaultHandler.uncaughtException(thread, ex);
 	}
 }

@@ -449,6 +449,7 @@ public class UpdatePanel {
             String baseDirPath = new File(targetDir).getCanonicalPath();
             ZipEntry entry;
             while (this.isRunning && ((entry = zis.getNextEntry()) != null)) {  
+            	BufferedOutputStream dest = null;
             	try {
             		 String strEntry = entry.getName();
                      File entryFile = new File(targetDir + "/" + strEntry);
@@ -466,7 +467,7 @@ public class UpdatePanel {
                      //创建文件
                      FileOutputStream fos = new FileOutputStream(entryFile);
                      //创建文件流
-                     BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);  
+                     dest = new BufferedOutputStream(fos, BUFFER_SIZE);  
                      int count;
                      while (this.isRunning && (count = zis.read(data, 0, BUFFER_SIZE)) != -1) {  
                          dest.write(data, 0, count);
@@ -478,6 +479,12 @@ public class UpdatePanel {
                      if(listener != null)
                     	listener.onProgerss(curWritedFileNum*100/totalZipFile);
             	} catch(Exception e) {
+            		if(dest != null) {
+            			try {
+            				dest.close();
+            			} catch (IOException e1) {
+            			}
+            		}
             		if(listener != null)
                         listener.onResult(false, e.getMessage());
             		return;
@@ -600,6 +607,8 @@ public class UpdatePanel {
 					System.out.println("状态码：" + statusCode);
 					if (statusCode >= HttpStatus.SC_OK && statusCode <= HttpStatus.SC_PARTIAL_CONTENT) {
 						
+						if (statusCode != HttpStatus.SC_PARTIAL_CONTENT)
+							currentSize = 0;  // the server sent the whole file, not the rest
 						boolean isSanitized = false;
 						String encodingType = null;
 						Header header = response.getFirstHeader("Transfer-Encoding");
@@ -623,7 +632,7 @@ public class UpdatePanel {
 						HttpEntity httpEntity = response.getEntity();
 						is = httpEntity.getContent();
 						if (tempFile != null) {
-							fos = new FileOutputStream(tempFile, true);  //  append flag 
+							fos = new FileOutputStream(tempFile, currentSize > 0);  //  append to a resumed download only
 						} else {
 							fos = new ByteArrayOutputStream();
 						}

@@ -9,6 +9,7 @@ import com.zendalor.orochi.lib.R;
 import com.zendalor.orochi.lib.SPPlugin;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -410,6 +411,8 @@ public class VersionChecker implements UpdatePanel.UpdateListener {
 			}
 			catch(XmlPullParserException e) {
 				e.printStackTrace() ;
+				OrochiActivity.showConfirmAndExitTips(mActivity, mActivity.getResources().getString(R.string.tips), 
+												 mActivity.getResources().getString(R.string.net_tips), true);
 			} catch(IOException e) {
 				e.printStackTrace() ;
 			}
@@ -492,8 +495,11 @@ public class VersionChecker implements UpdatePanel.UpdateListener {
 			serializer.endDocument();
 
 			FileOutputStream fos = new FileOutputStream(new File(file)) ;
-			fos.write(writer.toString().getBytes("UTF-8")) ;
-			fos.close() ;
+			try {
+				fos.write(writer.toString().getBytes("UTF-8")) ;
+			} finally {
+				fos.close() ;
+			}
 		} catch(Exception e) {
 			e.printStackTrace() ;
 		}
@@ -508,8 +514,11 @@ public class VersionChecker implements UpdatePanel.UpdateListener {
 			try {
 				fis = new FileInputStream(file) ;
 				byte[] buffer = new byte[(int)file.length()] ;
-				fis.read(buffer) ;
-				fis.close() ;
+				try {
+					new DataInputStream(fis).readFully(buffer) ;
+				} finally {
+					fis.close() ;
+				}
 				result = new String(buffer, "UTF-8");
 			} catch(FileNotFoundException e) {
 			} catch(IOException e) {
@@ -532,8 +541,11 @@ public class VersionChecker implements UpdatePanel.UpdateListener {
 		File file = new File(path) ;
 		try {
 			FileOutputStream fos = new FileOutputStream(file) ;
-			fos.write(ver.getBytes("UTF-8")) ;
-			fos.close() ;
+			try {
+				fos.write(ver.getBytes("UTF-8")) ;
+			} finally {
+				fos.close() ;
+			}
 		} catch(Exception e) {
 			e.printStackTrace() ;
 		}

@@ -141,11 +141,12 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void aFailingCopyShowsTheCopyError() {
+	public void aFailingCopyShowsTheCopyErrorAndTheNextLaunchUnpacksAgain() {
 		new File(app.getDir("libs", Context.MODE_PRIVATE), "liborochi.so").mkdirs();
 		start(UpdateActivity.class);
 		assertEquals(app.getString(R.string.copy_so) + "orochi" + app.getString(R.string.error),
 				shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getMessage().toString());
+		assertEquals(-1, app.getSharedPreferences(VersionChecker.STR_SETTING, 0).getFloat(VersionChecker.STR_VERSION, -1), 0);
 	}
 
 	@Test

@@ -286,6 +286,13 @@ public class UpdateActivityTest {
 	}
 
 	@Test
+	public void aMalformedReplyShowsTheNetworkTip() {
+		server.answer("/vc", VersionChecker.ENCRYPT_KEY, "<html><body>Sign in<br></body></html>");
+		startUpdate();
+		assertEquals(text(R.string.net_tips), message(awaitDialog()));
+	}
+
+	@Test
 	public void aWrongSignKeyIsRefusedAsASignError() {
 		server.answer("/vc", "&key=ANOTHER_KEY", "<VerCheckResult><responsecode>0</responsecode></VerCheckResult>");
 		startUpdate();

@@ -33,11 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** PullReceiver starts PullService, which pulls from the push server's stand-in. */
@@ -207,6 +210,25 @@ public class PullServiceTest {
 
 		assertAlarmIn(HOUR);
 		assertTrue(server.requests.isEmpty());
+	}
+
+	@Test
+	public void anUncaughtExceptionStillReachesTheHandlerThatWasThereBefore() throws Exception {
+		List<Throwable> reported = new ArrayList<>();
+		Object before = ReflectionHelpers.getStaticField(PullService.class, "defaultHandler");
+		ReflectionHelpers.setStaticField(PullService.class, "defaultHandler", (Thread.UncaughtExceptionHandler) (thread, ex) -> reported.add(ex));
+		try {
+			Robolectric.buildService(PullService.class).create();
+			RuntimeException crash = new RuntimeException("crash");
+			Thread thread = new Thread(() -> {
+				throw crash;
+			});
+			thread.start();
+			thread.join();
+			assertEquals(Arrays.asList(crash), reported);
+		} finally {
+			ReflectionHelpers.setStaticField(PullService.class, "defaultHandler", before);
+		}
 	}
 
 	@Test
