@@ -147,21 +147,21 @@ public class UCPlugin extends SPPlugin {
 						// Pay results reported are 0 for success, 1 for failure and 2 for the user
 						// leaving the payment screen. A code of 0 with a null orderInfo reports
 						// nothing.
-						public void callback(int statudcode, OrderInfo orderInfo) {
+						public void callback(int statusCode, OrderInfo orderInfo) {
 							Hashtable<String, String> data = new Hashtable<String, String>();
-							if (statudcode == -10) {
+							if (statusCode == -10) {
 								onPayResult(1, "", data);
-							} else if (statudcode == 0) {
+							} else if (statusCode == 0) {
 								if (orderInfo != null) {
 									String orderid = orderInfo.getOrderId();
 									data.put("orderId", orderid);
 									onPayResult(0, "", data);
 								}
-							} else if (statudcode == -500) {
+							} else if (statusCode == -500) {
 								Log.e("Orochi", "用户退出充值界面");
 								onPayResult(2, "", data);
 							} else {
-								Log.e("Orochi", "未知错误：" + statudcode);
+								Log.e("Orochi", "未知错误：" + statusCode);
 								onPayResult(1, "", data);
 							}
 

@@ -52,10 +52,10 @@ public class UpdateActivity extends Activity implements VersionChecker.CheckList
  		// for a reinstall to unpack again.
  		float oldVersion = settings.getFloat("app_version", -1);
  		float newVersion = OrochiActivity.getAppVersionNumber(this);
- 		boolean isfirstRun = newVersion > oldVersion ? true : false;
+ 		boolean isFirstRun = newVersion > oldVersion ? true : false;
  		
  		// 加载so文件
- 		if(isfirstRun) {
+ 		if(isFirstRun) {
  			// 删除之前残留的文件
  			OrochiTools.deleteFile(new File(mExternalStoragePath + "Resource"));
 
@@ -76,7 +76,7 @@ public class UpdateActivity extends Activity implements VersionChecker.CheckList
  				if (exist) {
  					// A copy failure shows an exit prompt; the loop goes on, but the version is not
  					// saved, so the next launch unpacks again.
- 					if (!OrochiTools.copyLibraryFormAssets(this, source, libraryName)) {
+ 					if (!OrochiTools.copyLibraryFromAssets(this, source, libraryName)) {
  						copied = false;
  						OrochiActivity.showConfirmAndExitTips(this,
  								getResources().getString(R.string.tips), getResources()

@@ -29,7 +29,7 @@ public class OrochiTools {
 	}
 
 	/** Copies an asset into the app-private library folder; false on failure. */
-	public static boolean copyLibraryFormAssets(Context context, String assetPath, String libraryName) {
+	public static boolean copyLibraryFromAssets(Context context, String assetPath, String libraryName) {
 		try {
 			return copyLibrary(context, context.getAssets().open(assetPath), libraryName);
 		} catch (IOException e) {
@@ -39,7 +39,7 @@ public class OrochiTools {
 	}
 
 	/** Copies a file into the app-private library folder; false on failure. */
-	public static boolean copyLibraryFormFile(Context context, String path, String fileName) {
+	public static boolean copyLibraryFromFile(Context context, String path, String fileName) {
 		try {
 			return copyLibrary(context, new FileInputStream(path), fileName);
 		} catch (IOException e) {

@@ -199,5 +199,5 @@ public abstract class SPPlugin
 
 	private native static void nativeOnLoginResult(int resultCode, String sessionId, Hashtable<String, String> param);
 
-	private native static void nativeOnSpLogout(int resutCode, String userId, Hashtable<String, String> param);
+	private native static void nativeOnSpLogout(int resultCode, String userId, Hashtable<String, String> param);
 }

@@ -149,7 +149,7 @@ public class PullService extends Service implements
 
 						readPushUrl();
 
-						readConfing();
+						readConfig();
 						if (interval > 0) { // 拉取的情况下开启
 							if (checkTime()) {
 								System.out.println("time ok");
@@ -248,7 +248,7 @@ public class PullService extends Service implements
 	}
 
 	// 解析配置文件
-	private void readConfing() {
+	private void readConfig() {
 		// 读取上次启动的时间
 		String confData = getFlagFileContent(PUSH_CONFIG_NAME, true);
 		if (confData != null) {
@@ -674,9 +674,9 @@ public class PullService extends Service implements
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		long firstime = SystemClock.elapsedRealtime() + nextTimeMils;
+		long firstTime = SystemClock.elapsedRealtime() + nextTimeMils;
 		// 到时间后发出广播
-		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime, sender);
+		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, sender);
 	}
 
 	// 停止定时器

@@ -373,7 +373,7 @@ public class UpdatePanel {
 							}
 							
 							@Override
-							public void onProgerss(int progress) {
+							public void onProgress(int progress) {
 								if (lastProgress != progress) {
 									lastProgress = progress;
 									Message msg = mHandler.obtainMessage();
@@ -405,9 +405,9 @@ public class UpdatePanel {
 		ZipFile zipSource = null;
 		try {
 			zipSource = new ZipFile(zipFilePath);
-			Enumeration<?> emunZipEntry = zipSource.entries();
-			while(emunZipEntry.hasMoreElements() && this.isRunning){
-				ZipEntry entry = (ZipEntry) emunZipEntry.nextElement();
+			Enumeration<?> zipEntries = zipSource.entries();
+			while(zipEntries.hasMoreElements() && this.isRunning){
+				ZipEntry entry = (ZipEntry) zipEntries.nextElement();
 				if (entry.isDirectory()) {
 					continue;
 				}
@@ -477,7 +477,7 @@ public class UpdatePanel {
                      dest.close();
                      curWritedFileNum++;
                      if(listener != null)
-                    	listener.onProgerss(curWritedFileNum*100/totalZipFile);
+                    	listener.onProgress(curWritedFileNum*100/totalZipFile);
             	} catch(Exception e) {
             		if(dest != null) {
             			try {
@@ -509,7 +509,7 @@ public class UpdatePanel {
 	
 	public interface UnzipListener{
         void onResult(boolean isSuccess, String info);
-        void onProgerss(int progress);
+        void onProgress(int progress);
     }
 	
 	class DownloadAsyncTask extends AsyncTask<String, Integer, String> { 

@@ -449,7 +449,7 @@ public class VersionChecker implements UpdatePanel.UpdateListener {
 				tmpFile = new File(oldPath) ;
 				fileName = filelist[i] ;
 				if(!tmpFile.isDirectory()) {
-					flag = OrochiTools.copyLibraryFormFile(mActivity, oldPath, fileName) ;
+					flag = OrochiTools.copyLibraryFromFile(mActivity, oldPath, fileName) ;
 				}
 				else if(tmpFile.isDirectory()) {
 					flag = copySo2System(file.getPath() + "/" + filelist[i]) ;
