@@ -136,7 +136,7 @@ public class UCPlugin extends SPPlugin {
 			// Lets the user keep paying without leaving the payment screen.
 			pInfo.setAllowContinuousPay(true);
 			pInfo.setCustomInfo(ext);
-			// A missing or non-numeric serverId or price throws here and is reported as failure 1
+			// A missing or non-numeric serverId or price throws here and is reported as SPR_FAILED
 			// with the exception message.
 			pInfo.setServerId(Integer.parseInt(serverId));
 			pInfo.setAmount(Float.parseFloat(price));
@@ -144,32 +144,32 @@ public class UCPlugin extends SPPlugin {
 			UCGameSDK.defaultSDK().pay(context, pInfo,
 					new UCCallbackListener<OrderInfo>() {
 
-						// Pay results reported are 0 for success, 1 for failure and 2 for the user
+						// Pay results reported are SPR_SUCCESS, SPR_FAILED, and SPR_CANCEL for the user
 						// leaving the payment screen. A code of 0 with a null orderInfo reports
 						// nothing.
 						public void callback(int statusCode, OrderInfo orderInfo) {
 							Hashtable<String, String> data = new Hashtable<String, String>();
 							if (statusCode == -10) {
-								onPayResult(1, "", data);
+								onPayResult(SPR_FAILED, "", data);
 							} else if (statusCode == 0) {
 								if (orderInfo != null) {
 									String orderid = orderInfo.getOrderId();
 									data.put("orderId", orderid);
-									onPayResult(0, "", data);
+									onPayResult(SPR_SUCCESS, "", data);
 								}
 							} else if (statusCode == -500) {
 								Log.e("Orochi", "用户退出充值界面");
-								onPayResult(2, "", data);
+								onPayResult(SPR_CANCEL, "", data);
 							} else {
 								Log.e("Orochi", "未知错误：" + statusCode);
-								onPayResult(1, "", data);
+								onPayResult(SPR_FAILED, "", data);
 							}
 
 						}
 					});
 		} catch (Exception ex) {
 			Hashtable<String, String> data = new Hashtable<String, String>();
-			onPayResult(1, ex.getMessage(), data);
+			onPayResult(SPR_FAILED, ex.getMessage(), data);
 			Log.e("Orochi", "未知Exception：" + ex.getMessage());
 		}
 	}
@@ -245,12 +245,12 @@ public class UCPlugin extends SPPlugin {
 							loginSuccess = true;
 							Hashtable<String, String> data = new Hashtable<String, String>();
 							data.put("sid", UCGameSDK.defaultSDK().getSid());
-							onLoginResult(0, "", data);
+							onLoginResult(SPR_SUCCESS, "", data);
 						} else if (code == -600) {
 							// report the failure only if no login has succeeded yet
 							if (!loginSuccess) {
 								Hashtable<String, String> data = new Hashtable<String, String>();
-								onLoginResult(1, "", data);
+								onLoginResult(SPR_FAILED, "", data);
 							}
 						}
 					}

@@ -47,10 +47,10 @@ public class UpdateActivity extends Activity implements VersionChecker.CheckList
  		mVersionChecker = new VersionChecker(this);
  		mVersionChecker.SetCheckListener(this);
  		mExternalStoragePath = OrochiActivity.getExternalStorageDirectory(this);
- 		SharedPreferences settings = getSharedPreferences("KoalaGame1_Setting",0);
+ 		SharedPreferences settings = getSharedPreferences(VersionChecker.STR_SETTING, MODE_PRIVATE);
  		// The default of -1 makes a fresh install count as a first run; a float version must grow
  		// for a reinstall to unpack again.
- 		float oldVersion = settings.getFloat("app_version", -1);
+ 		float oldVersion = settings.getFloat(VersionChecker.STR_VERSION, -1);
  		float newVersion = OrochiActivity.getAppVersionNumber(this);
  		boolean isFirstRun = newVersion > oldVersion ? true : false;
  		
@@ -91,7 +91,7 @@ public class UpdateActivity extends Activity implements VersionChecker.CheckList
  				SharedPreferences.Editor edit = settings.edit();
  				// The version is saved only after the loop, so a process killed mid-copy repeats the
  				// unpack on the next launch.
- 				edit.putFloat("app_version", newVersion);
+ 				edit.putFloat(VersionChecker.STR_VERSION, newVersion);
  				edit.commit();
  			}
  		}

@@ -263,8 +263,8 @@ public class OrochiGLView extends GLSurfaceView {
 		}
 		final int touchCount = count;
 		
-		// Masking with 0xff removes the pointer index so that POINTER_DOWN and POINTER_UP match.
-		switch (event.getAction() & 0xff) {
+		// Masking with ACTION_MASK removes the pointer index so that POINTER_DOWN and POINTER_UP match.
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				touchs[0].mId = event.getPointerId(0);
 				// Every case sends all current pointers, and the native side gets the same array

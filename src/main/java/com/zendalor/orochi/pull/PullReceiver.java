@@ -13,15 +13,15 @@ public class PullReceiver extends BroadcastReceiver{
 		String id = intent.getAction();
 		Intent i = new Intent(context, PullService.class);
 		boolean isContinue = false;
-		// flags tell the service what triggered it: 1 boot, 2 alarm, 3 connectivity change
+		// flags tell the service what triggered it
 		if(id.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			i.setFlags(1);
+			i.setFlags(PullService.FLAG_BOOT);
 			isContinue = true;
 		} else if(id.equals(ALARM_ACTION)){
-			i.setFlags(2);
+			i.setFlags(PullService.FLAG_ALARM);
 			isContinue = true;
 		} else if (id.equals(CONNECT_CHANGED)){
-			i.setFlags(3);
+			i.setFlags(PullService.FLAG_NETWORK);
 			isContinue = true;
 		}
 		// Unknown actions are ignored, so the service only starts for boot, alarm or connectivity

@@ -669,7 +669,7 @@ public class PullService extends Service implements
 	private void startAlarm(Context context, long nextTimeMils) {
 		// 设置下次启动的时间
 		Intent intent = new Intent(context, PullReceiver.class);
-		intent.setAction("android.kola.action.ALARM_ACTION");
+		intent.setAction(PullReceiver.ALARM_ACTION);
 		// AlarmManager使用PendingIntent
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
@@ -683,7 +683,7 @@ public class PullService extends Service implements
 	private void stopAlarm(Context context) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, PullReceiver.class);
-		intent.setAction("android.kola.action.ALARM_ACTION");
+		intent.setAction(PullReceiver.ALARM_ACTION);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		am.cancel(sender);

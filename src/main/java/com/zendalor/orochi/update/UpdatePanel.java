@@ -346,7 +346,7 @@ public class UpdatePanel {
 			if (tempFile.exists() && tempFile.length() == tmpInfo.size) {  //进入解包流程
 				tipsView.setText(mActivity.getResources().getString(R.string.unpacking) + tmpName);
 				final String tmpPath = path;
-				final String dstPath = (tmpInfo.resType == 2) ? res_path : so_path;
+				final String dstPath = (tmpInfo.resType == ResInfo.TYPE_RES) ? res_path : so_path;
 				new Thread(new Runnable() {
 					
 					@Override
@@ -658,7 +658,7 @@ public class UpdatePanel {
 								strResult = new String(((ByteArrayOutputStream)fos).toByteArray());
 							}
 						}
-					} else if (statusCode == 404 || statusCode == 500){
+					} else if (statusCode == HttpStatus.SC_NOT_FOUND || statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR){
 						OrochiActivity.showConfirmAndExitTips(context, "Error", "Http error："+statusCode + context.getResources().getString(R.string.try_again), true);
 					}
 					

@@ -234,7 +234,7 @@ public class VersionChecker implements UpdatePanel.UpdateListener {
 				String name = null ;
 				ResInfo tmpInfo = null ;
 				responseCode = PL_VERCHECK_NEWEST;//无新版本
-				mUpdatePanel.SetConfirmLevel(2);
+				mUpdatePanel.SetConfirmLevel(UpdatePanel.USR_CONFIRM_YES);
 				resVer = null;
 				soVer = null;
 				mUpdatePanel.SetTips(null);
@@ -355,7 +355,7 @@ public class VersionChecker implements UpdatePanel.UpdateListener {
 							return ;
 						}
 
-						mUpdatePanel.SetCurAction((byte)1);
+						mUpdatePanel.SetCurAction(UpdatePanel.CUR_ACTION_APK);
 
 						if (mUpdatePanel.checkShowTips())
 							mUpdatePanel.showConfirmDownload();
@@ -365,7 +365,7 @@ public class VersionChecker implements UpdatePanel.UpdateListener {
 					break;
 				case PL_VERCHECK_UPDATE_RESPACKS:
 					{
-						mUpdatePanel.SetCurAction((byte)2);
+						mUpdatePanel.SetCurAction(UpdatePanel.CUR_ACTION_RES);
 						
 						if (mUpdatePanel.checkShowTips())
 							mUpdatePanel.showConfirmDownload();
@@ -387,7 +387,7 @@ public class VersionChecker implements UpdatePanel.UpdateListener {
 																			 mActivity.getResources().getString(R.string.apk_error), true);
 							return ;
 						}
-						mUpdatePanel.SetCurAction((byte)3);
+						mUpdatePanel.SetCurAction(UpdatePanel.CUR_ACTION_APK_SYS);
 						
 						if (mUpdatePanel.checkShowTips())
 							mUpdatePanel.showConfirmDownload();
