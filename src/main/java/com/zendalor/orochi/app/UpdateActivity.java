@@ -52,7 +52,7 @@ public class UpdateActivity extends Activity implements VersionChecker.CheckList
  		// for a reinstall to unpack again.
  		float oldVersion = settings.getFloat(VersionChecker.STR_VERSION, -1);
  		float newVersion = OrochiActivity.getAppVersionNumber(this);
- 		boolean isFirstRun = newVersion > oldVersion ? true : false;
+ 		boolean isFirstRun = newVersion > oldVersion;
  		
  		// 加载so文件
  		if(isFirstRun) {

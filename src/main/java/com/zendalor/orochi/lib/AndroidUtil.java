@@ -11,8 +11,7 @@ public class AndroidUtil {
 		UUID devUUID = deviceIdFactory.getDeviceUuid();
 		// A null UUID from the factory becomes the literal "Unknown", so callers always get a
 		// non-null string.
-		String deviceId = (devUUID == null ? "Unknown" : devUUID.toString());
-		return deviceId;
+		return devUUID == null ? "Unknown" : devUUID.toString();
 	}
 	public static String getPhoneNumber(Context context) {
 		String phoneNumber = "Unknown";

@@ -56,7 +56,7 @@ public class OrochiGLView extends GLSurfaceView {
 		if (mConn == null) {
 			mConn = new OrochiInputConnection(this);
 		}
-		return (InputConnection)mConn;
+		return mConn;
 	}
 
 	private void init(boolean translucent, int depth, int stencil) {
@@ -261,7 +261,6 @@ public class OrochiGLView extends GLSurfaceView {
 			touchs[i].mX = (int) event.getX(i);
 			touchs[i].mY = (int) event.getY(i);
 		}
-		final int touchCount = count;
 		
 		// Masking with ACTION_MASK removes the pointer index so that POINTER_DOWN and POINTER_UP match.
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -273,7 +272,7 @@ public class OrochiGLView extends GLSurfaceView {
 	
 					@Override
 					public void run() {
-						OrochiNative.onTouches(touchs, touchCount, MTET_PRESSED);
+						OrochiNative.onTouches(touchs, count, MTET_PRESSED);
 					}
 				});
 				break;
@@ -283,7 +282,7 @@ public class OrochiGLView extends GLSurfaceView {
 					
 					@Override
 					public void run() {
-						OrochiNative.onTouches(touchs, touchCount, MTET_PRESSED);
+						OrochiNative.onTouches(touchs, count, MTET_PRESSED);
 					}
 				});
 				break;
@@ -293,23 +292,18 @@ public class OrochiGLView extends GLSurfaceView {
 					
 					@Override
 					public void run() {
-						OrochiNative.onTouches(touchs, touchCount, MTET_MOVED);
+						OrochiNative.onTouches(touchs, count, MTET_MOVED);
 					}
 				});
 				break;
 			
 			case MotionEvent.ACTION_UP:
-				final float x = touchs[0].mX;
-				final float y = touchs[0].mY;
-
 				touchs[0].mId = event.getPointerId(0);
-				touchs[0].mX = x;
-				touchs[0].mY = y;
 				queueEvent(new Runnable() {
 
 					@Override
 					public void run() {
-						OrochiNative.onTouches(touchs, touchCount, MTET_RELEASED);
+						OrochiNative.onTouches(touchs, count, MTET_RELEASED);
 					}
 				});
 				break;
@@ -319,7 +313,7 @@ public class OrochiGLView extends GLSurfaceView {
 					
 					@Override
 					public void run() {
-						OrochiNative.onTouches(touchs, touchCount, MTET_RELEASED);
+						OrochiNative.onTouches(touchs, count, MTET_RELEASED);
 					}
 				});
 				break;
@@ -329,7 +323,7 @@ public class OrochiGLView extends GLSurfaceView {
 					
 					@Override
 					public void run() {
-						OrochiNative.onTouches(touchs, touchCount, MTET_CANCEL);
+						OrochiNative.onTouches(touchs, count, MTET_CANCEL);
 					}
 				});
 				break;

@@ -445,9 +445,8 @@ public class PullService extends Service implements
 				InputStream is = null;
 				OutputStream os = null;
 				try {
-					HttpResponse response = null;
 					// 开始下载 有中断机制
-					response = startDownload(url);
+					HttpResponse response = startDownload(url);
 					// 发生异常 重连
 					while (response == null && connTimes < PullService.RECONN_TIMES
 							&& isRunning) {
@@ -477,7 +476,7 @@ public class PullService extends Service implements
 									out.write(buffer, 0, bufReaded);
 								}
 								// 完成了再处理
-								if (isRunning == true) {
+								if (isRunning) {
 									strResult = new String(out.toByteArray());
 								}
 							} catch (IOException e) {
